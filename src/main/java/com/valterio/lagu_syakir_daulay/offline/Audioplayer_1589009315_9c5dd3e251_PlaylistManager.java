@@ -91,12 +91,12 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
 		if (status != LoadStatus.SAVING) { // Can't be cancelled while saving.
 			if (playlistLoader != null) {
 				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isDownloading()) {
+			if (playlistExpander.isParsing() || playlistExpander.isBuilding()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -119,7 +119,7 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
 				cancelled = true;
 				// Cancel any in-progress loading or expanding on the playlist object.
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -225,7 +225,7 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
 							playlistExpander.category = playlist.category;
 							playlistExpander.author = playlist.author;
 							playlistExpander.version = playlist.version;
-							expandedPlaylist = playlistExpander.setTracks(files,
+							expandedPlaylist = playlistExpander.addTracks(files,
 									titles, descriptions, trackTypes).build();
 						}
 					}
@@ -239,7 +239,7 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
 					setStatus(LoadStatus.EXPANDED);
 					// AudioService gets the playlist from before expanding. The expanded one
 					// becomes current in broadcastPlaylistExpanded.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.notifyPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(expandedPlaylist, expandedPlaylist.id);
 					// The save runs after the expanded broadcast, so receivers get EXPANDED before
 					// SAVED or the save error.
@@ -280,17 +280,17 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the time spent reading is not added to the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // If the read ends cancelled or with an error without throwing, null is returned
                 // and the status stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
 						// Recreate the playlist from the saved Playlist file.
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
@@ -319,7 +319,7 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
 			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(LoadStatus.SAVED);
 					broadcast = true;
 				} catch (IOException e) {

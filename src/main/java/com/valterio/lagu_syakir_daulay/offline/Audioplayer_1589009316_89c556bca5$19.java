@@ -2,6 +2,8 @@ package com.valterio.lagu_syakir_daulay.offline;
 
 import android.widget.Toast;
 
+import com.valterio.lagu_syakir_daulay.R;
+
 final class Audioplayer_1589009316_89c556bca5$19 implements Runnable {
 	final Audioplayer_1589009316_89c556bca5 outer;
 

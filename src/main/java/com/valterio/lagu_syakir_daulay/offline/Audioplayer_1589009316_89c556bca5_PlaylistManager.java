@@ -384,6 +384,17 @@ public class Audioplayer_1589009316_89c556bca5_PlaylistManager extends IntentSer
         return intent;
     }
 
+    static Intent createExpandIntent(Context activity, String filename, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        final Intent intent = new Intent(Audioplayer_1589009316_89c556bca5_PlaylistManager.ACTION_EXPAND, null, activity, Audioplayer_1589009316_89c556bca5_PlaylistManager.class);
+        intent.putExtra(Audioplayer_1589009316_89c556bca5_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(Audioplayer_1589009316_89c556bca5_PlaylistManager.EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(Audioplayer_1589009316_89c556bca5_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(Audioplayer_1589009316_89c556bca5_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(Audioplayer_1589009316_89c556bca5_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(Audioplayer_1589009316_89c556bca5_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
     private void sendSavedBroadcast(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);

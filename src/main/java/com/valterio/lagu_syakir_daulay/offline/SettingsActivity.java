@@ -1,0 +1,31 @@
+package com.valterio.lagu_syakir_daulay.offline;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+import com.valterio.lagu_syakir_daulay.R;
+
+/**
+ * The settings screen: adaptive columns and the songs server.
+ */
+public class SettingsActivity extends AppCompatActivity
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+		}
+	}
+
+	public static class SettingsFragment extends PreferenceFragmentCompat
+	{
+		@Override
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+		{
+			setPreferencesFromResource(R.xml.preferences, rootKey);
+		}
+	}
+}
