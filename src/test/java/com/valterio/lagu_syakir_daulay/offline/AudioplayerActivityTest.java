@@ -122,6 +122,10 @@ public class AudioplayerActivityTest
 			AudioService audioService = start(AudioService.class, play);
 			assertEquals(song, audioService.url);
 			assertTrue(audioService.player.isPlaying());
+			// Cached now: a tap plays it at once (ALREADY_IN_CACHE), with no lookup or download.
+			track(activity, 0).performClick();
+			assertEquals(song, waitForStart(AudioService.class).getStringExtra(AudioService.EXTRA_URL));
+			assertNull(nextStarted(FileDownloader.class));
 
 			track(activity, 0).performLongClick();
 			waitFor(() -> activity.infoReady);
