@@ -1,5 +1,6 @@
 package com.valterio.lagu_syakir_daulay.offline;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -10,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
@@ -126,6 +130,10 @@ public class Audioplayer_1589009316_89c556bca5 extends AppCompatActivity
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
+		// The downloads go to the public Music directory.
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+		}
 		Intent cacheIntent = new Intent(this, AudioCacheService.class).setAction(AudioCacheService.ACTION_START);
 		startService(cacheIntent);
 		bindService(cacheIntent, connection, BIND_AUTO_CREATE);
