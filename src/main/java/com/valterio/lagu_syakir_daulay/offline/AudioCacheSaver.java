@@ -1,6 +1,7 @@
 package com.valterio.lagu_syakir_daulay.offline;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -30,9 +31,14 @@ public class AudioCacheSaver extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Started with startForegroundService.
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		startForeground(R.id.audio_cache_notification, notification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	// The foreground notification of the services that AudioCacheService starts in the foreground.
+	static Notification notification(Context context)
+	{
+		return new NotificationCompat.Builder(context, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync).build();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.valterio.lagu_syakir_daulay.offline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.valterio.lagu_syakir_daulay.R;
@@ -34,8 +33,7 @@ public class AudioCacheUpdater extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Started with startForegroundService.
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		startForeground(R.id.audio_cache_notification, AudioCacheSaver.notification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
