@@ -531,7 +531,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 			return true;
 		}
 		// The foreground hold is taken before any check. A DOWNLOADED, CANCELLED or ERROR
-		// broadcast for this url gives it back through releaseForeground.
+		// broadcast for a queued url gives it back through releaseForeground; the returns that
+		// queue nothing give it back at once.
 		this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
 		if (this.cache != null && url != null && url.length() > 0) {
 			if (!overwrite && this.cache.isCached(url)) {
@@ -540,6 +541,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 				if (file.exists()) {
 					this.cache.setStatus(url, CacheItem.CacheStatus.READY);
 					this.broadcastAlreadyInCache(url, path);
+					this.releaseForeground();
 					return true;
 				}
 			}
@@ -577,6 +579,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 			}
 		}
 
+		this.releaseForeground();
 		return false;
 	}
 	

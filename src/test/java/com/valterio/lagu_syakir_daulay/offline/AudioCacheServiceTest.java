@@ -129,6 +129,7 @@ public class AudioCacheServiceTest
 		controller.withIntent(command(AudioCacheService.ACTION_DOWNLOAD, first)).startCommand(0, 3);
 		waitFor(() -> last(received, AudioCacheService.BROADCAST_ALREADY_IN_CACHE) != null);
 		assertNull(nextStarted(FileDownloader.class));
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
 		String path = service.getItemPath(first);
 		controller.withIntent(command(AudioCacheService.ACTION_DELETE, first)).startCommand(0, 4);
