@@ -411,18 +411,22 @@ public class AudioCacheService extends Service implements CacheEventListener
 	}
 	
 	/**
-	 * Without a registered map, a fresh empty map becomes current, is registered under fileName
-	 * and is filled by the loader. Otherwise the registered map takes over this service's
-	 * callbacks. When merge is set, it also receives the current map's entries, but never from
-	 * itself.
+	 * Without a registered map, a fresh map becomes current, is registered under fileName and is
+	 * filled by the loader. Otherwise the registered map takes over this service's
+	 * callbacks. When merge is set, the new current map also receives the old one's entries, but
+	 * never from itself.
 	 */
 	private void selectCache(String fileName, boolean merge)
 	{
 		AudioCacheMap map;
 		map = AudioCacheService.getCache(fileName);
 		if(map == null){
+			map = cache;
 			cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteCallback);
 			cache.statusCallback = internalStatusListener;
+			if(merge && map != null){
+				cache.merge(map);
+			}
 			AudioCacheService.registerCache(fileName, cache);
 			startLoader(fileName);
 		}
@@ -1220,7 +1224,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, errorMessage);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						errorIntent.putExtra(EXTRA_FILE, url);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

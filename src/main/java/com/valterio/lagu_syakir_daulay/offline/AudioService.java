@@ -27,14 +27,9 @@ public class AudioService extends Service
 		playlist = loaded;
 	}
 
-	/**
-	 * The expanded playlist replaces old in the PlaylistManager, so old is dropped here.
-	 */
-	static void notifyPlaylistExpanded(Playlist old)
+	static void notifyPlaylistExpanded(Playlist expanded)
 	{
-		if(playlist == old) {
-			playlist = null;
-		}
+		playlist = expanded;
 	}
 
 	@Override

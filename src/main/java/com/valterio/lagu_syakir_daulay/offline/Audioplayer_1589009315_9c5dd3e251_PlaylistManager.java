@@ -163,8 +163,7 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 					return;
 				}
-				// The status extra tells why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the
-				// read ended with an error.
+				// The status extra tells why: NOT_FOUND, STALE or ERROR_LOADING.
 				if (playlist == null) {
 					// Broadcast that load was not successful.
 					Intent broadcastIntent = new Intent();
@@ -207,6 +206,7 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -237,9 +237,9 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// AudioService gets the playlist from before expanding. The expanded one
-					// becomes current in broadcastPlaylistExpanded.
-					AudioService.notifyPlaylistExpanded(playlist);
+					// AudioService gets the expanded playlist, which also becomes current in
+					// broadcastPlaylistExpanded.
+					AudioService.notifyPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist, expandedPlaylist.id);
 					// The save runs after the expanded broadcast, so receivers get EXPANDED before
 					// SAVED or the save error.
@@ -281,8 +281,8 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the read ends cancelled or with an error without throwing, null is returned
-                // and the status stays LOADING.
+                // If the read ends cancelled or with an error without throwing, null is returned;
+                // an error sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
@@ -294,6 +294,8 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fne) {
 				setStatus(LoadStatus.NOT_FOUND);

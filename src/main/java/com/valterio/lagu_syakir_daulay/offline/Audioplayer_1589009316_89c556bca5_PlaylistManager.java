@@ -174,8 +174,6 @@ public class Audioplayer_1589009316_89c556bca5_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // If the loader itself reported failure or cancellation, the status is
-                        // still LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -206,6 +204,7 @@ public class Audioplayer_1589009316_89c556bca5_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, oldPlaylist.id);
+                    return;
                 } else if(oldPlaylist != null) {
                     final Resources r = getResources();
                     if(r != null) {
@@ -236,9 +235,9 @@ public class Audioplayer_1589009316_89c556bca5_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, oldPlaylist.id);
                 } else if (newPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // Notified with the old playlist before the expanded one replaces it in
+                    // Notified with the expanded playlist, which also replaces the old one in
                     // currentPlaylist.
-                    AudioService.notifyPlaylistExpanded(oldPlaylist);
+                    AudioService.notifyPlaylistExpanded(newPlaylist);
                     if(newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -281,6 +280,7 @@ public class Audioplayer_1589009316_89c556bca5_PlaylistManager extends IntentSer
                     // Loading was cancelled.
                 } else if (playlistLoader.hasFailed()) {
                     // Loading failed.
+                    setStatus(LoadStatus.ERROR_LOADING);
                 } else {
                     long ago = now - playlistLoader.timestamp;
                     // A max age of 0 or less turns the check off. A timestamp in the future (ago <

@@ -20,17 +20,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /**
-     * Same as {@link GridLayoutManager#setSpanCount(int)}, but also remembers the span count.
+     * Same as {@link GridLayoutManager#setSpanCount(int)}; the minimum given to the constructor
+     * stays.
      *
      * @param spanCount The number of spans, which translates to the number of columns
      */
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     /**

@@ -191,9 +191,11 @@ public class AudioCacheServiceTest
 		TestSupport.reset();
 		received = record(AudioCacheService.BROADCAST_LOADED);
 		AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
+		loaded.setItemFlag("http://d/4.mp3", true);
 		loaded.selectFile("cache.json");
 		runNext(AudioCacheLoader.class, AudioCacheService.BROADCAST_LOADED);
 		assertTrue(loaded.isFileCached("http://a/1.mp3"));
+		assertTrue(loaded.isFileCached("http://d/4.mp3"));
 
 		loaded.selectFile("other.json");
 		assertEquals("cache.json", nextStarted(AudioCacheSaver.class).getStringExtra(AudioCacheService.EXTRA_FILENAME));

@@ -16,6 +16,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -180,6 +181,12 @@ public class AudioplayerActivityTest
 		}
 		// 960 pixels against a reference width of 320: columns of 160 pixels.
 		assertEquals("[2, 6]", Arrays.toString(columns));
+		// Attached again, the list keeps the count worked out from the minimum.
+		RecyclerView list = controller.get().findViewById(R.id.track_list);
+		ViewGroup parent = (ViewGroup) list.getParent();
+		parent.removeView(list);
+		parent.addView(list);
+		assertEquals(6, controller.get().layoutManager.getSpanCount());
 	}
 
 	@Test
@@ -190,16 +197,7 @@ public class AudioplayerActivityTest
 		builder.addTracks(new String[] { "1.mp3", "2.mp3", "3.mp3" }, new String[3], new String[3], new String[3]);
 		Playlist playlist = builder.build();
 		AudioService.notifyPlaylistLoaded(playlist);
-		AudioCacheMap cache = new AudioCacheMap(10, null);
-		AudioCacheService.registerCache(Audioplayer_1589009316_89c556bca5.CACHE_FILE_NAME, cache);
-		new File(cache.getDirectory()).mkdirs();
-		for(int i : new int[] { 0, 2 }) {
-			String url = playlist.tracks.get(i).url;
-			cache.setFileName(url, i + ".mp3");
-			cache.setDownloaded(url, true);
-			Files.write(Paths.get(cache.getPath(url)), new byte[1]);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(url)), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		}
+		TestSupport.cacheForPlayer(playlist.tracks.get(0).url, playlist.tracks.get(2).url);
 
 		AudioService service = start(AudioService.class, new Intent().putExtra(AudioService.EXTRA_URL, playlist.tracks.get(0).url));
 		shadowOf(service.player).invokeCompletionListener();

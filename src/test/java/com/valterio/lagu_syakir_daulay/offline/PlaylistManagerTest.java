@@ -8,6 +8,7 @@ import static com.valterio.lagu_syakir_daulay.offline.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,10 @@ public class PlaylistManagerTest
 		Intent notFound = run(Audioplayer_1589009316_89c556bca5_PlaylistManager.createLoadIntent(app(), "missing.json"));
 		assertEquals(NOT_LOADED, notFound.getAction());
 		assertEquals("NOT_FOUND", notFound.getStringExtra(EXTRA + "STATUS"));
+		Files.write(app().getFileStreamPath("bad.json").toPath(), "not json".getBytes());
+		Intent unreadable = run(Audioplayer_1589009316_89c556bca5_PlaylistManager.createLoadIntent(app(), "bad.json"));
+		assertEquals(NOT_LOADED, unreadable.getAction());
+		assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
 
 		Audioplayer_1589009316_89c556bca5_PlaylistManager.setPlaylist(emptyPlaylist(null));
 		assertEquals(SAVED, run(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", "old.json")).getAction());
@@ -119,7 +125,7 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void theOtherManagerExpandsSavesAndLoadsThroughItsOwnActions()
+	public void theOtherManagerExpandsSavesAndLoadsThroughItsOwnActions() throws Exception
 	{
 		String prefix = Audioplayer_1589009315_9c5dd3e251_PlaylistManager.getActionPrefix();
 		String extra = "com.example.lagu_syakir_daulay.offline.PlaylistManager.extra.";
@@ -132,6 +138,11 @@ public class PlaylistManagerTest
 		waitFor(() -> other.size() == 2);
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", other.get(0).getAction());
 		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", other.get(1).getAction());
+		// AudioService goes on with the next track of the expanded playlist.
+		TestSupport.cacheForPlayer("sample-1.mp3", "sample-2.mp3");
+		AudioService player = start(AudioService.class, new Intent().putExtra(AudioService.EXTRA_URL, "sample-1.mp3"));
+		shadowOf(player.player).invokeCompletionListener();
+		assertEquals("sample-2.mp3", player.url);
 
 		Audioplayer_1589009315_9c5dd3e251_PlaylistManager.setCurrentPlaylist(null);
 		start(Audioplayer_1589009315_9c5dd3e251_PlaylistManager.class, Audioplayer_1589009315_9c5dd3e251_PlaylistManager.createLoadIntent(app(), "other.json"));

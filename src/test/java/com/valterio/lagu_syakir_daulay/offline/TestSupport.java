@@ -16,10 +16,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -132,6 +136,21 @@ final class TestSupport
 		});
 		server.start();
 		return server;
+	}
+
+	/** Registers the player's cache map, with a playable one-byte file for each url. */
+	static AudioCacheMap cacheForPlayer(String... urls) throws Exception
+	{
+		AudioCacheMap cache = new AudioCacheMap(10, null);
+		AudioCacheService.registerCache(Audioplayer_1589009316_89c556bca5.CACHE_FILE_NAME, cache);
+		new File(cache.getDirectory()).mkdirs();
+		for(int i = 0; i < urls.length; i++) {
+			cache.setFileName(urls[i], i + ".mp3");
+			cache.setDownloaded(urls[i], true);
+			Files.write(new File(cache.getPath(urls[i])).toPath(), new byte[1]);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(urls[i])), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
+		return cache;
 	}
 
 	static String url(HttpServer server, String path)
