@@ -28,6 +28,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valterio.lagu_syakir_daulay.R;
 
@@ -206,7 +207,7 @@ public class Audioplayer_1589009316_89c556bca5 extends AppCompatActivity
 		if(cacheService != null && cacheService.isFileCached(item.url)) {
 			download(item.url);
 		} else {
-			new TrackLookup(item, new Audioplayer_1589009316_89c556bca5$16(this, item)).start();
+			new TrackLookup(item, new LookupListener(this, item)).start();
 		}
 	}
 
@@ -219,7 +220,7 @@ public class Audioplayer_1589009316_89c556bca5 extends AppCompatActivity
 		}
 	}
 
-	static void access$2900(Audioplayer_1589009316_89c556bca5 activity, AudioItem item, Downloadable downloadable)
+	static void downloadTrack(Audioplayer_1589009316_89c556bca5 activity, AudioItem item, Downloadable downloadable)
 	{
 		activity.download(downloadable.url);
 	}
@@ -233,14 +234,14 @@ public class Audioplayer_1589009316_89c556bca5 extends AppCompatActivity
 		infoReady = false;
 		final String path = cacheService != null && cacheService.isFileCached(item.url) ? cacheService.getItemPath(item.url) : "";
 		if(path.length() == 0 || !new File(path).exists()) {
-			infoHandler.post(new Audioplayer_1589009316_89c556bca5$18(this, item));
+			infoHandler.post(new UncachedInfoTask(this, item));
 		} else {
 			infoExecutor.execute(() -> {
 				try {
 					final TrackInfo trackInfo = TrackInfo.read(path);
-					infoHandler.post(() -> new Audioplayer_1589009316_89c556bca5$17(this, item).onTrackInfo(trackInfo));
+					infoHandler.post(() -> new InfoListener(this, item).onTrackInfo(trackInfo));
 				} catch (IOException e) {
-					infoHandler.post(new Audioplayer_1589009316_89c556bca5$19(this));
+					infoHandler.post(new InfoErrorTask(this));
 				}
 			});
 		}
@@ -248,13 +249,13 @@ public class Audioplayer_1589009316_89c556bca5 extends AppCompatActivity
 	}
 
 	// Stops waiting for track info: what is still pending is dropped.
-	static void access$4500(Audioplayer_1589009316_89c556bca5 activity)
+	static void stopWaitingForInfo(Audioplayer_1589009316_89c556bca5 activity)
 	{
 		activity.infoHandler.removeCallbacksAndMessages(null);
 	}
 
 	// Builds the info dialog's text from the info fields that are not empty.
-	static void access$4300(Audioplayer_1589009316_89c556bca5 activity)
+	static void buildInfoText(Audioplayer_1589009316_89c556bca5 activity)
 	{
 		StringBuilder text = new StringBuilder();
 		activity.appendInfo(text, R.string.info_title, activity.infoTitle);
@@ -273,8 +274,8 @@ public class Audioplayer_1589009316_89c556bca5 extends AppCompatActivity
 		}
 	}
 
-	// Drops the old info dialog, so that showDialog(2) builds it anew.
-	static void access$4700(Audioplayer_1589009316_89c556bca5 activity)
+	// Drops the old info dialog, so that showDialog(DIALOG_INFO) builds it anew.
+	static void removeInfoDialog(Audioplayer_1589009316_89c556bca5 activity)
 	{
 		activity.removeDialog(DIALOG_INFO);
 	}
@@ -330,6 +331,118 @@ public class Audioplayer_1589009316_89c556bca5 extends AppCompatActivity
 			super(itemView);
 			title = itemView.findViewById(R.id.track_title);
 			description = itemView.findViewById(R.id.track_description);
+		}
+	}
+
+	static final class LookupListener implements TrackLookup.Listener {
+		final Audioplayer_1589009316_89c556bca5 outer;
+		final AudioItem item;
+
+		LookupListener(
+				Audioplayer_1589009316_89c556bca5 outer, AudioItem audioItem) {
+			this.outer = outer;
+			this.item = audioItem;
+		}
+
+		@Override
+		public void onDownloadable(Downloadable downloadable)
+		{
+			downloadTrack(this.outer, this.item, downloadable);
+		}
+
+		@Override
+		public void onStatus(String artist, int resultCode)
+		{
+			// The artist is kept in pendingArtist only for an unreachable server or a url that is
+			// not audio; other codes are ignored.
+			if ((resultCode == TrackLookup.RESULT_UNREACHABLE) || (resultCode == TrackLookup.RESULT_NOT_AUDIO))
+				this.outer.pendingArtist = artist;
+		}
+	}
+
+	static final class InfoListener implements TrackInfoListener {
+		final Audioplayer_1589009316_89c556bca5 outer;
+		final AudioItem item;
+
+		InfoListener(
+				Audioplayer_1589009316_89c556bca5 outer, AudioItem audioItem) {
+			this.outer = outer;
+			this.item = audioItem;
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo trackInfo)
+		{
+			this.outer.removeDialog(DIALOG_PROGRESS);
+			stopWaitingForInfo(this.outer);
+			this.outer.infoTitle = this.item.title;
+			// If trackInfo is null, artist, album and year get empty strings, never null.
+			if (trackInfo != null) {
+				this.outer.infoArtist = trackInfo.artist;
+				this.outer.infoAlbum = trackInfo.album;
+				this.outer.infoYear = trackInfo.year;
+			}
+			else {
+				this.outer.infoArtist = "";
+				this.outer.infoAlbum = "";
+				this.outer.infoYear = "";
+			}
+			this.outer.infoComment = "";
+			this.outer.infoUrl = this.item.url;
+
+			buildInfoText(this.outer);
+			// infoReady is set only after every info field is filled, just before the dialog is shown.
+			this.outer.infoReady = true;
+
+			removeInfoDialog(this.outer);
+			this.outer.showDialog(DIALOG_INFO);
+		}
+	}
+
+	static final class UncachedInfoTask implements Runnable {
+		final Audioplayer_1589009316_89c556bca5 outer;
+		final AudioItem item;
+
+		UncachedInfoTask(
+				Audioplayer_1589009316_89c556bca5 outer, AudioItem audioItem) {
+			this.outer = outer;
+			this.item = audioItem;
+		}
+
+		@Override
+		public void run()
+		{
+			this.outer.removeDialog(DIALOG_PROGRESS);
+			stopWaitingForInfo(this.outer);
+
+			removeInfoDialog(this.outer);
+			this.outer.infoTitle = this.item.title;
+			// Only the title and url are known here. The other fields are cleared so values from an
+			// earlier track are not shown.
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoYear = "";
+			this.outer.infoComment = "";
+			this.outer.infoUrl = this.item.url;
+
+			buildInfoText(this.outer);
+			this.outer.infoReady = true;
+			this.outer.showDialog(DIALOG_INFO);
+		}
+	}
+
+	static final class InfoErrorTask implements Runnable {
+		final Audioplayer_1589009316_89c556bca5 outer;
+
+		InfoErrorTask(Audioplayer_1589009316_89c556bca5 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public void run()
+		{
+			this.outer.removeDialog(DIALOG_PROGRESS);
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
