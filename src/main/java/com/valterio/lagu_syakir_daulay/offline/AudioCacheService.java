@@ -164,9 +164,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelName = getString(R.string.audio_manager_notification_channel);
-			// Importance 2 is NotificationManager.IMPORTANCE_LOW. The id "audio_cache" must match
-			// the one used in getNotificationBuilder.
-			NotificationChannel channel = new NotificationChannel("audio_cache", channelName, 2);
+			// The id "audio_cache" must match the one used in getNotificationBuilder.
+			NotificationChannel channel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
@@ -247,7 +246,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 					saveAudio(fileName);
 				} else {
 					// With ONLY_IF_CHANGED and no change since the last save, nothing is written.
-					return 2;
+					return START_NOT_STICKY;
 				}
 			} else if (action.equals(ACTION_LOAD_CACHE)) {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -263,7 +262,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 					String url = intent.getStringExtra(EXTRA_FROM_URI);
 					boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
 					boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-					PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+					PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 					startDownload(url, overwrite, autoplay, autoplayIntent);
 				} else if (action.equals(ACTION_DELETE)) {
 					String url = intent.getStringExtra(EXTRA_FROM_URI);
@@ -271,9 +270,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 				}
 			}
 		}
-		// 2 is Service.START_NOT_STICKY, so the system does not recreate the service after killing
-		// it to redeliver a start.
-		return 2;
+		// The system does not recreate the service after killing it to redeliver a start.
+		return START_NOT_STICKY;
 	}
 	
 	private String savingFileName;
@@ -307,19 +305,14 @@ public class AudioCacheService extends Service implements CacheEventListener
 	 */
 	private void saveIfChanged()
 	{
-		boolean changed = hasChangedSinceSave();
-		if(changed) {
-			System.currentTimeMillis();
-			String fileName = currentFileName;
-			AudioCacheMap map = cache;
-			startSaver(fileName, map);
+		if(hasChangedSinceSave()) {
+			startSaver(currentFileName, cache);
 		}
 	}
 	
 	private void saveAudio(String fileName)
 	{
-		AudioCacheMap map = cache;
-		startSaver(fileName, map);
+		startSaver(fileName, cache);
 	}
 	
 	
@@ -493,13 +486,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 	 * A null url, or no set at all, counts as not downloading.
 	 */
 	final boolean isDownloading(String url) {
-		boolean downloading = false;
 		Set<String> urls = this.downloadingUrls;
-		if (urls != null && url != null && urls.contains(url)) {
-			downloading = true;
-		}
-
-		return downloading;
+		return urls != null && url != null && urls.contains(url);
 	}
 
 	public final boolean download(String url)
@@ -654,42 +642,22 @@ public class AudioCacheService extends Service implements CacheEventListener
 	
 	public final String getCacheDirectory()
 	{
-		String directory;
-		if(cache != null)
-			directory = cache.getDirectory();
-		else
-			directory = "";
-		return directory;
+		return cache != null ? cache.getDirectory() : "";
 	}	
 	
 	public final CacheItem getCacheItem(String url)
 	{
-		CacheItem item;
-		if(cache != null)
-			item = cache.getItem(url);
-		else
-			item = CacheItem.empty();
-		return item;
+		return cache != null ? cache.getItem(url) : CacheItem.empty();
 	}
 	
 	public final boolean containsItem(String url)
 	{
-		boolean contains;
-		if(cache != null)
-			contains = cache.contains(url);
-		else
-			contains = false;
-		return contains;
+		return cache != null && cache.contains(url);
 	}
 	
 	public final boolean isFileCached(String url)
 	{
-		boolean cached;
-		if(cache != null)
-			cached = cache.isCached(url);
-		else
-			cached = false;
-		return cached;
+		return cache != null && cache.isCached(url);
 	}
 	
 	public final void setItemFlag(String url, boolean downloaded)
@@ -718,22 +686,12 @@ public class AudioCacheService extends Service implements CacheEventListener
 	
 	public final String getItemPath(String url)
 	{
-		String path;
-		if(cache != null)
-			path = cache.getPath(url);
-		else
-			path = "";
-		return path;
+		return cache != null ? cache.getPath(url) : "";
 	}
 	
 	public final String getItemTempPath(String url)
 	{
-		String path;
-		if(cache != null)
-			path = cache.getTempPath(url);
-		else
-			path = "";
-		return path;
+		return cache != null ? cache.getTempPath(url) : "";
 	}
 	
 	@Override
@@ -860,12 +818,9 @@ public class AudioCacheService extends Service implements CacheEventListener
 		boolean notFound = false;
 		if(fileName != null){
 			if(fileName.length() > 0){
-				SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if(preferences != null){
-					StringBuilder keyBuilder = new StringBuilder();
-					keyBuilder.append("notfound_");
-					String key = keyBuilder.append(fileName).toString();
-					notFound = preferences.getBoolean(key, false);
+					notFound = preferences.getBoolean("notfound_" + fileName, false);
 				}
 			}
 		}
@@ -877,14 +832,11 @@ public class AudioCacheService extends Service implements CacheEventListener
 	{
 		if(fileName != null){
 			if(fileName.length() > 0){
-				SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if(preferences != null){
 					SharedPreferences.Editor editor = preferences.edit();
 					if(editor != null){
-						StringBuilder keyBuilder = new StringBuilder();
-						keyBuilder.append("notfound_");
-						String key = keyBuilder.append(fileName).toString();
-						editor.putBoolean(key, true);
+						editor.putBoolean("notfound_" + fileName, true);
 						editor.apply();
 					}
 				}
@@ -1152,7 +1104,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 						cache.setDownloaded(url, true);
 						cache.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
 						if (intent.getBooleanExtra("com.valterio.lagu_syakir_daulay.offline.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.valterio.lagu_syakir_daulay.offline.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.valterio.lagu_syakir_daulay.offline.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									// A cancelled autoplay intent only means nothing is played, so
@@ -1248,7 +1200,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 				if (key != null && key.length() > 0) {
 					String path = intent.getStringExtra("com.valterio.lagu_syakir_daulay.offline.extra.PATH");
 					if (intent.getBooleanExtra("com.valterio.lagu_syakir_daulay.offline.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.valterio.lagu_syakir_daulay.offline.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.valterio.lagu_syakir_daulay.offline.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();

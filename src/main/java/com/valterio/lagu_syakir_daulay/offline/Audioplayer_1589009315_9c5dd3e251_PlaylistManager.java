@@ -351,7 +351,7 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
 	 * Put a status value as a string in SharedPreferences
 	 */
 	private void putStatusPreference(String key, LoadStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -367,7 +367,7 @@ public class Audioplayer_1589009315_9c5dd3e251_PlaylistManager extends IntentSer
 	 */
 	static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS_PREFERENCE_KEY)) {
 				// The stored value must be a LoadStatus name, as putStatusPreference writes it. If

@@ -268,7 +268,7 @@ public class Audioplayer_1589009316_89c556bca5_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist q = null;
+        Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistFile();
         if(playlistLoader != null) {
             try {
@@ -289,9 +289,9 @@ public class Audioplayer_1589009316_89c556bca5_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (ago < 0 || ago > maxAge)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        q = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(q);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -301,7 +301,7 @@ public class Audioplayer_1589009316_89c556bca5_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
-        return q;
+        return playlist;
     }
 
     private void savePlaylist(Playlist p, final String filename) {
@@ -337,7 +337,7 @@ public class Audioplayer_1589009316_89c556bca5_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(String key, LoadStatus status) {
-        SharedPreferences sharedPref = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPref = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if(sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if(editor != null) {
@@ -350,7 +350,7 @@ public class Audioplayer_1589009316_89c556bca5_PlaylistManager extends IntentSer
 
     static LoadStatus readStatus(ContextWrapper activity) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences sharedPref = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPref = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if(sharedPref != null) {
             if (sharedPref.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name is not a LoadStatus

@@ -64,7 +64,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final RecyclerView recyclerView = recyclerRef.get();
         if(recyclerView != null) {
             // While the width is not known yet, wait for the layout and recalculate then.
-            int columnWidth = (recyclerView.getWidth());
+            int columnWidth = recyclerView.getWidth();
             // The width is 0 before the first layout. Each call in that state adds another
             // listener.
             if(columnWidth == 0) {
